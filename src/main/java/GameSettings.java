@@ -1,0 +1,150 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+// Static class for holding & saving persistent game settings using J2ME's RMS.
+public final class GameSettings
+{
+  // Current settings
+  private static boolean soundEnabled;
+  private static boolean vibrationEnabled;
+  private static int difficulty;
+  private static int highScore;
+
+  // Extra persistent data, kept in RMS record #2.
+  private static byte[] extraData;
+
+  /* Static Constructor */
+
+  static
+  {
+    loadSettings();
+  }
+
+  /* Static Methods */
+
+  public static int getHighScore()
+  {
+    return highScore;
+  }
+
+  public static void setHighScore(int score)
+  {
+    highScore = score;
+    saveSettings();
+  }
+
+  public static int getDifficulty()
+  {
+    return difficulty;
+  }
+
+  public static void setDifficulty(int d)
+  {
+    difficulty = d;
+    saveSettings();
+  }
+
+  public static boolean getSoundEnabled()
+  {
+    return soundEnabled;
+  }
+
+  public static void setSoundEnabled(boolean enable)
+  {
+    soundEnabled = enable;
+    saveSettings();
+  }
+
+  public static boolean getVibrationEnabled()
+  {
+    return vibrationEnabled;
+  }
+
+  public static void setVibrationEnabled(boolean enable)
+  {
+    vibrationEnabled = enable;
+    saveSettings();
+  }
+
+  private static void loadSettings()
+  {
+    try
+    {
+      // Read the RMS
+      RecordStore settings = RecordStore.openRecordStore("NoelBabaSettings", false);
+
+      // Read settings from RMS Record #1.
+      byte[] data = settings.getRecord(1);
+      ByteArrayInputStream bais = new ByteArrayInputStream(data, 0, data.length);
+      DataInputStream dis = new DataInputStream(bais);
+      soundEnabled = dis.readBoolean();
+      vibrationEnabled = dis.readBoolean();
+      difficulty = dis.readInt();
+      highScore = dis.readInt();
+
+      // Read extra data from RMS Record #2.
+      extraData = settings.getRecord(2);
+
+      // Finished.
+      settings.closeRecordStore();
+    }
+    catch (RecordStoreNotFoundException err)
+    {
+      // RMS not found; create with default settings
+      soundEnabled = true;
+      vibrationEnabled = true;
+      difficulty = 1;
+      highScore = 0;
+      extraData = new byte[0];
+      saveSettings();
+    }
+    catch (Exception err)
+    {
+      System.out.println("Exception [readRMS] " + err.getClass().toString() + ", RMSNAME=" + "NoelBabaSettings");
+    }
+
+    System.gc();
+  }
+
+  private static void saveSettings()
+  {
+    try
+    {
+      // Open the RMS
+      RecordStore settings = RecordStore.openRecordStore("NoelBabaSettings", true);
+
+      // Make sure both records exist
+      while (settings.getNumRecords() < 2)
+        settings.addRecord(null, 0, 0);
+
+      // Write settings to Record #1
+      ByteArrayOutputStream baos = new ByteArrayOutputStream(100);
+      DataOutputStream dos = new DataOutputStream(baos);
+      dos.writeBoolean(soundEnabled);
+      dos.writeBoolean(vibrationEnabled);
+      dos.writeInt(difficulty);
+      dos.writeInt(highScore);
+      dos.flush();
+      dos.close();
+      byte[] newData = baos.toByteArray();
+      settings.setRecord(1, newData, 0, newData.length);
+
+      // Write extra data to Record #2.
+      if (extraData == null)
+        extraData = new byte[0];
+      settings.setRecord(2, extraData, 0, extraData.length);
+    }
+    catch (Exception err)
+    {
+      System.out.println("Exception [writeRMS] " + err.getClass().toString() + ", RMSNAME=" + "NoelBabaSettings");
+      err.printStackTrace();
+    }
+
+    System.gc();
+  }
+}
