@@ -1,0 +1,111 @@
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The phone of the tests: MicroEmulator's headless host running the game from its descriptor. */
+public final class Phone {
+    public static NicholasGameCanvas canvas;
+    private static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+
+    /** Starts the MIDlet as the host does, from the descriptor. */
+    public static void start() throws Exception {
+        final PrintStream console = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                console.write(b);
+                synchronized (errors) {
+                    errors.write(b);
+                }
+            }
+        }, true));
+        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", System.getProperty("descriptor"), "SaintNicholas"});
+        waitFor("the canvas", () -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof NicholasGameCanvas);
+        canvas = (NicholasGameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    public static void waitFor(String what, Callable<Boolean> state) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!state.call()) {
+            assertTrue("waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Presses and releases a key: a game action (Canvas.LEFT, ...) or a negative key code (-6 the left soft key). */
+    public static void press(int key) {
+        int code = key < 0 ? key : canvas.getKeyCode(key);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
+        display.keyReleased(code);
+    }
+
+    /** Stops the loop as the host's pause does, runs the change, and starts the loop again. */
+    public static void paused(Runnable change) throws Exception {
+        Thread loop = (Thread) get("loopThread");
+        MIDletBridge.getMIDletAccess().pauseApp();
+        loop.join(30000);
+        change.run();
+        MIDletBridge.getMIDletAccess().startApp();
+    }
+
+    public static Object get(String name) {
+        try {
+            return field(name).get(canvas);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void set(String name, Object value) {
+        try {
+            field(name).set(canvas, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static Object call(String name, Object... args) throws Exception {
+        for (Method method : NicholasGameCanvas.class.getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                return method.invoke(canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public static int[][] map() {
+        return (int[][]) get("map");
+    }
+
+    /** Fails if an exception was thrown out of the game's own code, as the host reports it. */
+    public static void assertNoFault() {
+        String[] lines;
+        synchronized (errors) {
+            lines = errors.toString().split("\n");
+        }
+        for (int i = 1; i < lines.length; i++) {
+            boolean firstFrame = lines[i].startsWith("\tat ") && !lines[i - 1].startsWith("\tat ");
+            assertFalse(lines[i - 1], firstFrame && lines[i].matches("\tat (NicholasGameCanvas|SaintNicholas|GameSettings)\\..*"));
+            assertFalse(lines[i], lines[i].startsWith("Exception ["));
+        }
+    }
+
+    private static Field field(String name) throws Exception {
+        Field field = NicholasGameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
