@@ -4,6 +4,8 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 
@@ -19,8 +21,7 @@ public final class Phone {
     public static NicholasGameCanvas canvas;
     private static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
 
-    /** Starts the MIDlet as the host does, from the descriptor. */
-    public static void start() throws Exception {
+    static {
         final PrintStream console = System.err;
         System.setErr(new PrintStream(new OutputStream() {
             public void write(int b) {
@@ -30,6 +31,10 @@ public final class Phone {
                 }
             }
         }, true));
+    }
+
+    /** Starts the MIDlet as the host does, from the descriptor. */
+    public static void start() throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", System.getProperty("descriptor"), "SaintNicholas"});
         waitFor("the canvas", () -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof NicholasGameCanvas);
         canvas = (NicholasGameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
@@ -43,21 +48,55 @@ public final class Phone {
         }
     }
 
-    /** Presses and releases a key: a game action (Canvas.LEFT, ...) or a negative key code (-6 the left soft key). */
-    public static void press(int key) {
+    /**
+     * Presses and releases a key through the host, a game action (Canvas.LEFT, ...) or a negative
+     * key code (-6 the left soft key), and waits until the game has read it and painted.
+     */
+    public static void press(int key) throws Exception {
         int code = key < 0 ? key : canvas.getKeyCode(key);
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(code);
         display.keyReleased(code);
+        serially(display);
+        waitFor("the game to read the key", () -> get("keysPressed").equals(0));
+        serially(display); // the paint that read it has ended
+    }
+
+    /** Waits until the host's event thread, which delivers keys and paints, has done what it was given. */
+    private static void serially(DisplayAccess display) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        display.getDisplay().callSerially(done::countDown);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+    }
+
+    /** Presses an arrow in play once Santa can take it. */
+    public static void walk(int action) throws Exception {
+        waitFor("Santa to stand", () -> get("movingKeyHeld").equals(false) && get("giftPicked").equals(false));
+        press(action);
+    }
+
+    public interface Change {
+        void run() throws Exception;
     }
 
     /** Stops the loop as the host's pause does, runs the change, and starts the loop again. */
-    public static void paused(Runnable change) throws Exception {
+    public static void paused(Change change) throws Exception {
         Thread loop = (Thread) get("loopThread");
         MIDletBridge.getMIDletAccess().pauseApp();
         loop.join(30000);
         change.run();
         MIDletBridge.getMIDletAccess().startApp();
+    }
+
+    /** Starts level n as Continue does, past its intro. */
+    public static void play(int n) throws Exception {
+        paused(() -> {
+            set("level", n);
+            call("startLevel");
+            set("screenState", 1);
+            set("frameCounter", 40);
+        });
+        waitFor("play", () -> get("introPending").equals(false));
     }
 
     public static Object get(String name) {
