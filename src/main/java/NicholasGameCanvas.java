@@ -232,6 +232,8 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
                 releaseLevelImages();
                 setMenu(0);
                 menuMode = 0;
+                screenState = 0;
+                return;
             }
 
             this.loadLevel(level);
@@ -433,6 +435,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
                     } else if ((keyStates & 512) != 0) {
                         screenState = 0;
                         this.setMenu(1);
+                        clearKeyState();
                         return;
                     }
                 }

@@ -69,7 +69,7 @@ public final class Phone {
         assertTrue(done.await(30, TimeUnit.SECONDS));
     }
 
-    /** Presses an arrow in play once Santa can take it. */
+    /** Presses a key in play once Santa can take it. */
     public static void walk(int action) throws Exception {
         waitFor("Santa to stand", () -> get("movingKeyHeld").equals(false) && get("giftPicked").equals(false));
         press(action);
