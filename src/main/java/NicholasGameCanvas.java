@@ -1440,6 +1440,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
                 }
 
                 this.musicPlayer = Manager.createPlayer(stream, "audio/midi");
+                this.lastMusicTrack = track;
                 this.musicPlayer.realize();
                 this.musicPlayer.prefetch();
                 if (track == 0) {

@@ -19,7 +19,7 @@ public class ContinueTest {
         Phone.start();
         assertNotSame(first, Phone.canvas);
         Phone.waitFor("the main menu", () -> Phone.get("screenState").equals(0));
-        assertEquals("ContInue", ((String[]) Phone.get("currentMenu"))[(Integer) Phone.get("menuIndex")]);
+        assertEquals("ContInue", Phone.menuItem());
         Phone.press(Canvas.FIRE);
         assertEquals(1, Phone.get("screenState"));
         assertEquals(3, Phone.get("level"));

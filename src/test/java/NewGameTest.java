@@ -16,7 +16,7 @@ public class NewGameTest {
     public void newGameResetsTheScoreAndLevelThenTellsTheStoryAndStartsLevelOne() throws Exception {
         GameSettings.setHighScore(700);
         Phone.press(Canvas.LEFT);
-        assertEquals("New Game", ((String[]) Phone.get("currentMenu"))[(Integer) Phone.get("menuIndex")]);
+        assertEquals("New Game", Phone.menuItem());
         Phone.press(Canvas.FIRE);
         assertEquals(0, GameSettings.getHighScore());
         assertEquals(0, GameSettings.getDifficulty());

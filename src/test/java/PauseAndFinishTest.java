@@ -15,10 +15,6 @@ public class PauseAndFinishTest {
         Phone.waitFor("the main menu", () -> Phone.get("screenState").equals(0));
     }
 
-    private static String menuItem() {
-        return ((String[]) Phone.get("currentMenu"))[(Integer) Phone.get("menuIndex")];
-    }
-
     private static void waitFrames(int frames) throws Exception {
         for (int i = 0; i < frames; i++) {
             Object frame = Phone.get("frameCounter");
@@ -36,7 +32,7 @@ public class PauseAndFinishTest {
         display.keyReleased(-6);
         waitFrames(4);
         assertEquals("the pause menu stays", 0, Phone.get("screenState"));
-        assertEquals("ContInue", menuItem());
+        assertEquals("ContInue", Phone.menuItem());
 
         Phone.press(Canvas.FIRE);
         assertEquals("the level goes on", 1, Phone.get("screenState"));
@@ -44,10 +40,7 @@ public class PauseAndFinishTest {
         assertEquals(2, ((Point) Phone.get("playerCell")).x);
 
         Phone.walk(-6);
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Canvas.RIGHT);
-        }
-        assertEquals("MaIn Menu", menuItem());
+        Phone.turnMenuTo("MaIn Menu");
         Phone.press(Canvas.FIRE);
         assertEquals(0, Phone.get("screenState"));
         assertEquals(0, Phone.get("menuMode"));

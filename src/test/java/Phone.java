@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -7,12 +8,17 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -69,6 +75,18 @@ public final class Phone {
         assertTrue(done.await(30, TimeUnit.SECONDS));
     }
 
+    public static String menuItem() {
+        return ((String[]) get("currentMenu"))[(Integer) get("menuIndex")];
+    }
+
+    /** Turns the menu on the screen to the item with RIGHT. */
+    public static void turnMenuTo(String item) throws Exception {
+        for (int i = 0; i < 8 && !menuItem().equals(item); i++) {
+            press(Canvas.RIGHT);
+        }
+        assertEquals(item, menuItem());
+    }
+
     /** Presses a key in play once Santa can take it. */
     public static void walk(int action) throws Exception {
         waitFor("Santa to stand", () -> get("movingKeyHeld").equals(false) && get("giftPicked").equals(false));
@@ -97,6 +115,33 @@ public final class Phone {
             set("frameCounter", 40);
         });
         waitFor("play", () -> get("introPending").equals(false));
+    }
+
+    /** Whether the phone's screen shows the text on some line, centred as the game draws it with its font. */
+    public static boolean shows(String text) throws Exception {
+        BufferedImage font = ImageIO.read(Phone.class.getResource("/font.png"));
+        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        int width = font.getWidth() / 96;
+        int ink = 0;
+        for (int x = 0; ink == 0; x++) {
+            ink = font.getRGB(x % font.getWidth(), x / font.getWidth()) & 0xffffff;
+        }
+        int left = screen.getWidth() / 2 - text.length() * width / 2;
+        lines: for (int top = 0; top + font.getHeight() <= screen.getHeight(); top++) {
+            for (int i = 0; i < text.length(); i++) {
+                for (int x = 0; x < width; x++) {
+                    for (int y = 0; y < font.getHeight(); y++) {
+                        int glyph = text.charAt(i) == ' ' ? 0 : font.getRGB((text.charAt(i) - 33) * width + x, y);
+                        int pixel = screen.getRGB(left + i * width + x, top + y);
+                        if ((glyph >>> 24 != 0) != ((pixel & 0xffffff) == ink)) {
+                            continue lines;
+                        }
+                    }
+                }
+            }
+            return true;
+        }
+        return false;
     }
 
     public static Object get(String name) {

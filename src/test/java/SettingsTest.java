@@ -1,0 +1,47 @@
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+public class SettingsTest {
+    /** What GameSettings reads from the record store when the game starts again: the class loaded anew. */
+    private static Object[] readBack() throws Exception {
+        ClassLoader nextRun = new ClassLoader(GameSettings.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("GameSettings")) {
+                    return super.loadClass(name, resolve);
+                }
+                try {
+                    byte[] code = Files.readAllBytes(Paths.get(GameSettings.class.getResource("GameSettings.class").toURI()));
+                    return defineClass(name, code, 0, code.length);
+                } catch (Exception e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+        };
+        Class<?> settings = nextRun.loadClass("GameSettings");
+        return new Object[] {
+            settings.getMethod("getSoundEnabled").invoke(null), settings.getMethod("getVibrationEnabled").invoke(null),
+            settings.getMethod("getDifficulty").invoke(null), settings.getMethod("getHighScore").invoke(null)
+        };
+    }
+
+    @Test
+    public void theDefaultsAreSavedAtTheFirstStartAndTheSettingsAreReadBackInTheNextRun() throws Exception {
+        Phone.start();
+        Phone.waitFor("the main menu", () -> Phone.get("screenState").equals(0));
+        assertEquals("NoelBabaSettings", RecordStore.listRecordStores()[0]);
+        assertArrayEquals("the defaults", new Object[] {true, true, 1, 0}, readBack());
+
+        GameSettings.setSoundEnabled(false);
+        GameSettings.setVibrationEnabled(false);
+        GameSettings.setDifficulty(7);
+        GameSettings.setHighScore(2500);
+        assertArrayEquals(new Object[] {false, false, 7, 2500}, readBack());
+    }
+}
