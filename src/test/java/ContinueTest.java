@@ -10,15 +10,13 @@ import static org.junit.Assert.assertNotSame;
 public class ContinueTest {
     @Test
     public void continueStartsTheSavedLevelAfterTheGameIsRestarted() throws Exception {
-        Phone.start();
-        Phone.waitFor("the main menu", () -> Phone.get("screenState").equals(0));
+        Phone.startToMainMenu();
         Phone.play(3);
         NicholasGameCanvas first = Phone.canvas;
         MIDletBridge.getMIDletAccess().destroyApp(true);
 
-        Phone.start();
+        Phone.startToMainMenu();
         assertNotSame(first, Phone.canvas);
-        Phone.waitFor("the main menu", () -> Phone.get("screenState").equals(0));
         assertEquals("ContInue", Phone.menuItem());
         Phone.press(Canvas.FIRE);
         assertEquals(1, Phone.get("screenState"));

@@ -21,12 +21,10 @@ public class ExitTest {
 
     @Test
     public void exitEndsTheMidletFromTheMainMenuAndFromThePauseMenu() throws Exception {
-        Phone.start();
-        Phone.waitFor("the main menu", () -> Phone.get("screenState").equals(0));
+        Phone.startToMainMenu();
         chooseExit();
 
-        Phone.start();
-        Phone.waitFor("the main menu", () -> Phone.get("screenState").equals(0));
+        Phone.startToMainMenu();
         Phone.play(1);
         Phone.walk(-6);
         assertEquals(1, Phone.get("menuMode"));

@@ -9,8 +9,7 @@ import static org.junit.Assert.assertTrue;
 public class LevelTest {
     @BeforeClass
     public static void startGame() throws Exception {
-        Phone.start();
-        Phone.waitFor("the main menu", () -> Phone.get("screenState").equals(0));
+        Phone.startToMainMenu();
     }
 
     private static int cell(int column, int row) {

@@ -8,8 +8,7 @@ import static org.junit.Assert.assertEquals;
 public class NewGameTest {
     @BeforeClass
     public static void startGame() throws Exception {
-        Phone.start();
-        Phone.waitFor("the main menu", () -> Phone.get("screenState").equals(0));
+        Phone.startToMainMenu();
     }
 
     @Test

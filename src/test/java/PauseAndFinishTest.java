@@ -11,8 +11,7 @@ import static org.junit.Assert.assertEquals;
 public class PauseAndFinishTest {
     @BeforeClass
     public static void startGame() throws Exception {
-        Phone.start();
-        Phone.waitFor("the main menu", () -> Phone.get("screenState").equals(0));
+        Phone.startToMainMenu();
     }
 
     private static void waitFrames(int frames) throws Exception {

@@ -46,6 +46,12 @@ public final class Phone {
         canvas = (NicholasGameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 
+    /** Starts the MIDlet and waits for its main menu, behind the splash. */
+    public static void startToMainMenu() throws Exception {
+        start();
+        waitFor("the main menu", () -> get("screenState").equals(0));
+    }
+
     public static void waitFor(String what, Callable<Boolean> state) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!state.call()) {

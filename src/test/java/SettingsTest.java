@@ -33,8 +33,7 @@ public class SettingsTest {
 
     @Test
     public void theDefaultsAreSavedAtTheFirstStartAndTheSettingsAreReadBackInTheNextRun() throws Exception {
-        Phone.start();
-        Phone.waitFor("the main menu", () -> Phone.get("screenState").equals(0));
+        Phone.startToMainMenu();
         assertEquals("NoelBabaSettings", RecordStore.listRecordStores()[0]);
         assertArrayEquals("the defaults", new Object[] {true, true, 1, 0}, readBack());
 
