@@ -69,16 +69,29 @@ public final class Phone {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(code);
         display.keyReleased(code);
-        serially(display);
+        serially(() -> { });
         waitFor("the game to read the key", () -> get("keysPressed").equals(0));
-        serially(display); // the paint that read it has ended
+        serially(() -> { }); // the paint that read it has ended
     }
 
-    /** Waits until the host's event thread, which delivers keys and paints, has done what it was given. */
-    private static void serially(DisplayAccess display) throws Exception {
+    /** Runs the change on the host's event thread, which delivers keys and paints, after what it was given. */
+    private static void serially(Change change) throws Exception {
+        Throwable[] thrown = new Throwable[1];
         CountDownLatch done = new CountDownLatch(1);
-        display.getDisplay().callSerially(done::countDown);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(() -> {
+            try {
+                change.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+            done.countDown();
+        });
         assertTrue(done.await(30, TimeUnit.SECONDS));
+        if (thrown[0] instanceof Exception) {
+            throw (Exception) thrown[0];
+        } else if (thrown[0] != null) {
+            throw (Error) thrown[0];
+        }
     }
 
     public static String menuItem() {
@@ -108,7 +121,7 @@ public final class Phone {
         Thread loop = (Thread) get("loopThread");
         MIDletBridge.getMIDletAccess().pauseApp();
         loop.join(30000);
-        change.run();
+        serially(change);
         MIDletBridge.getMIDletAccess().startApp();
     }
 
