@@ -1,3 +1,5 @@
+import java.util.concurrent.Callable;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -17,6 +19,16 @@ public class MenuTest {
     private static void choose(String item) throws Exception {
         Phone.turnMenuTo(item);
         Phone.press(Canvas.FIRE);
+    }
+
+    /** Chooses the item twice: its setting and label go off, then on again. */
+    private static void flipOffAndOn(String item, Callable<Boolean> setting, String label) throws Exception {
+        choose(item);
+        assertEquals(false, setting.call());
+        waitForScreen("< " + label + " OFF >");
+        choose(item);
+        assertEquals(true, setting.call());
+        waitForScreen("< " + label + " ON >");
     }
 
     private static void waitForScreen(String text) throws Exception {
@@ -68,31 +80,16 @@ public class MenuTest {
 
         Phone.play(1);
         Phone.walk(-6);
-        choose("Ses");
-        assertEquals(false, GameSettings.getSoundEnabled());
-        waitForScreen("< SOUND OFF >");
-        choose("Ses");
-        assertEquals(true, GameSettings.getSoundEnabled());
-        waitForScreen("< SOUND ON >");
+        flipOffAndOn("Ses", GameSettings::getSoundEnabled, "SOUND");
         choose("MaIn Menu");
     }
 
     @Test
     public void vibrationFlipsItsSettingAndLabelInBothMenus() throws Exception {
-        choose("Titre\u015fim");
-        assertEquals(false, GameSettings.getVibrationEnabled());
-        waitForScreen("< VIBRATION OFF >");
-        choose("Titre\u015fim");
-        assertEquals(true, GameSettings.getVibrationEnabled());
-        waitForScreen("< VIBRATION ON >");
-
+        flipOffAndOn("Titre\u015fim", GameSettings::getVibrationEnabled, "VIBRATION");
         Phone.play(1);
         Phone.walk(-6);
-        choose("Titre\u015fim");
-        assertEquals(false, GameSettings.getVibrationEnabled());
-        waitForScreen("< VIBRATION OFF >");
-        choose("Titre\u015fim");
-        assertEquals(true, GameSettings.getVibrationEnabled());
+        flipOffAndOn("Titre\u015fim", GameSettings::getVibrationEnabled, "VIBRATION");
         choose("MaIn Menu");
     }
 
