@@ -138,6 +138,9 @@ public final class GameSettings
       if (extraData == null)
         extraData = new byte[0];
       settings.setRecord(2, extraData, 0, extraData.length);
+
+      // Finished.
+      settings.closeRecordStore();
     }
     catch (Exception err)
     {

@@ -42,5 +42,8 @@ public class SettingsTest {
         GameSettings.setDifficulty(7);
         GameSettings.setHighScore(2500);
         assertArrayEquals(new Object[] {false, false, 7, 2500}, readBack());
+
+        GameSettings.setHighScore(2600);
+        RecordStore.deleteRecordStore("NoelBabaSettings"); // refused while the game still holds the store open
     }
 }
