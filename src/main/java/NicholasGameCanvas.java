@@ -566,14 +566,14 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
                                 if (this.map[column + 1][row + 1] == 0 && this.map[column + 1][row] == 0) {
                                     this.map[column + 1][row + 1] = fallingTile;
                                     this.map[column][row] = 0;
-                                    if (row + 2 < 20 && (this.map[column + 1][row + 2] == 9 && this.map[column + 1][row + 2] == 10 || this.map[column + 1][row + 2] == 5)) {
+                                    if (row + 2 < 20 && (this.map[column + 1][row + 2] == 9 || this.map[column + 1][row + 2] == 10 || this.map[column + 1][row + 2] == 5)) {
                                         this.enemyFell = true;
                                         hitCell = new Point(column + 1, row + 2);
                                     }
                                 } else if (this.map[column - 1][row + 1] == 0 && this.map[column - 1][row] == 0) {
                                     this.map[column - 1][row + 1] = fallingTile;
                                     this.map[column][row] = 0;
-                                    if (row + 2 < 20 && (this.map[column - 1][row + 2] == 9 && this.map[column - 1][row + 2] == 10 || this.map[column - 1][row + 2] == 5)) {
+                                    if (row + 2 < 20 && (this.map[column - 1][row + 2] == 9 || this.map[column - 1][row + 2] == 10 || this.map[column - 1][row + 2] == 5)) {
                                         this.enemyFell = true;
                                         hitCell = new Point(column - 1, row + 2);
                                     }

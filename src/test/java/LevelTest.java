@@ -147,6 +147,25 @@ public class LevelTest {
         waitForCell(12, 14, 0);
         assertEquals("the wall is blown up", 0, cell(13, 14));
 
+        Phone.paused(() -> {
+            int[][] map = Phone.map();
+            map[8][10] = 6;   // a snowball rolls right off another onto a child
+            map[8][11] = 6;
+            map[8][12] = 2;
+            map[9][10] = 0;
+            map[9][11] = 0;
+            map[9][12] = 9;
+            map[16][10] = 6;  // and one rolls left onto a dog
+            map[16][11] = 6;
+            map[16][12] = 2;
+            map[17][10] = 2;
+            map[15][10] = 0;
+            map[15][11] = 0;
+            map[15][12] = 10;
+        });
+        waitForCell(9, 12, 7);
+        waitForCell(15, 12, 0);
+
         Phone.paused(() -> Phone.map()[2][2] = 10);
         waitForTryAgainAndRestart(1);
         Phone.assertNoFault();
