@@ -10,9 +10,9 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class GameSettings
 {
   // Current settings
-  private static boolean soundEnabled;
-  private static boolean vibrationEnabled;
-  private static int difficulty;
+  private static boolean soundEnabled = true;
+  private static boolean vibrationEnabled = true;
+  private static int difficulty = 1;
   private static int highScore;
 
   // Extra persistent data, kept in RMS record #2.
@@ -73,10 +73,11 @@ public final class GameSettings
 
   private static void loadSettings()
   {
+    RecordStore settings = null;
     try
     {
       // Read the RMS
-      RecordStore settings = RecordStore.openRecordStore("NoelBabaSettings", false);
+      settings = RecordStore.openRecordStore("NoelBabaSettings", false);
 
       // Read settings from RMS Record #1.
       byte[] data = settings.getRecord(1);
@@ -106,6 +107,14 @@ public final class GameSettings
     catch (Exception err)
     {
       System.out.println("Exception [readRMS] " + err.getClass().toString() + ", RMSNAME=" + "NoelBabaSettings");
+      try
+      {
+        if (settings != null)
+          settings.closeRecordStore();
+      }
+      catch (Exception closeErr)
+      {
+      }
     }
 
     System.gc();
