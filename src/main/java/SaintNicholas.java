@@ -28,7 +28,8 @@ public class SaintNicholas extends MIDlet
 
   public void destroyApp(boolean unconditional)
   {
-    m_cvsGame.stopLoop();
+    if (m_cvsGame != null)
+      m_cvsGame.stopLoop();
     m_cvsGame = null;
   }
 
