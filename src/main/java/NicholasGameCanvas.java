@@ -156,6 +156,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
                 }
             }
 
+            input.close();
             santaSprite.setFrame(3);
             frameCounter = 0;
             this.levelWon = false;
@@ -1271,9 +1272,9 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
         keysPressed = 0;
     }
 
-    // the soft keys get their own bits above the game-action bits
+    // the soft keys get their own bits above the game-action bits (UP to FIRE; GAME_A to GAME_D get none)
     private int keyCodeToMask(int keyCode) {
-        return keyCode == -6 ? 512 : (keyCode == -7 ? 1024 : (keyCode == 0 ? 2048 : (keyCode == 0 ? 4096 : 1 << this.getGameAction(keyCode))));
+        return keyCode == -6 ? 512 : (keyCode == -7 ? 1024 : (keyCode == 0 ? 2048 : (keyCode == 0 ? 4096 : (1 << this.getGameAction(keyCode)) & 511)));
     }
 
     public final void keyPressed(int keyCode) {
