@@ -27,7 +27,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
     private Point aheadCell = new Point();
     private boolean introPending = true;
     private boolean giftPicked = false;
-    private boolean levelWon = false;
+    private boolean levelOver = false;
     private int endScreenKind;
     private int facing;
     private static int screenState = 0;
@@ -42,7 +42,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
     private boolean enemyMoved;
     private boolean enemyFell;
     private boolean enemyNearby;
-    private boolean crushed = false;
+    private boolean blastCleared = false;
     private static int levelScore;
     private static int pointsPerGift = 5;
     private static int pointsPerLastGift = 10;
@@ -50,8 +50,8 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
     private Point exitCell;
     private int giftsNeeded;
     private int giftsCollected;
-    private boolean enemiesActive;
-    private boolean levelClear;
+    private boolean santaHit;
+    private boolean levelLost;
     public int[] giftCounts = {10, 36, 4, 4, 20, 10, 5, 10, 1, 11};
     public int[] scoreTable = {100, 50, 150, 100, 50, 100, 100, 100, 500, 200};
     public int[] timeLimits = {150, 200, 300, 200, 150, 150, 200, 150, 150, 500};
@@ -129,8 +129,8 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
         pointsPerLastGift = this.timeLimits[levelNumber - 1];
         resetCenter(0);
         this.introPending = true;
-        this.enemiesActive = false;
-        this.levelClear = false;
+        this.santaHit = false;
+        this.levelLost = false;
         enemies = new Vector();
         this.giftsCollected = 0;
 
@@ -159,7 +159,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
             input.close();
             santaSprite.setFrame(3);
             frameCounter = 0;
-            this.levelWon = false;
+            this.levelOver = false;
         } catch (Exception e) {
             System.err.println(new StringBuffer().append("Exception [setupLevel] /lvl").append(levelNumber).append(" okunurken hata.").toString());
         }
@@ -223,7 +223,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
             backBuffer = null;
 
             if (endType == 1 && level >= 10) {
-                this.levelWon = true;
+                this.levelOver = true;
                 this.endScreenKind = 2;
                 frameCounter = 0;
                 this.drawEndScreen(2, graphics);
@@ -259,7 +259,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
         frameCounter = 0;
         levelScore = 0;
         enemies = new Vector();
-        this.levelWon = false;
+        this.levelOver = false;
         this.loadLevel(level);
         System.gc();
     }
@@ -293,7 +293,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
             drawText(graphics, new StringBuffer().append(this.giftsNeeded).append(" GIFTS").toString(), screenWidth / 2, screenHeight / 2 + 15, 17);
             drawText(graphics, "TO REACH THE SLEIGH", screenWidth / 2, screenHeight / 2 + 30, 17);
             System.gc();
-        } else if (this.levelWon) {
+        } else if (this.levelOver) {
             this.playMusic(0);
             if (frameCounter < 12) {
                 return;
@@ -384,7 +384,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            if (this.explosionActive && this.enemiesActive) {
+            if (this.explosionActive && this.santaHit) {
                 try {
                     Thread.sleep(200L);
                 } catch (Exception e) {
@@ -492,10 +492,10 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
 
                 if (this.playerCell.x == this.exitCell.x && this.playerCell.y == this.exitCell.y) {
                     if (level == this.maxLevel) {
-                        this.levelWon = true;
+                        this.levelOver = true;
                         this.endScreenKind = 2;
                     } else {
-                        this.levelWon = true;
+                        this.levelOver = true;
                         this.endScreenKind = 1;
                     }
 
@@ -510,22 +510,22 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
                 }
 
                 Point hitCell = new Point();
-                if (this.enemiesActive && this.crushed) {
-                    for (int row = 18; row >= 0 && this.crushed; --row) {
-                        for (int column = 0; column < 20 && this.crushed; ++column) {
+                if (this.santaHit && this.blastCleared) {
+                    for (int row = 18; row >= 0 && this.blastCleared; --row) {
+                        for (int column = 0; column < 20 && this.blastCleared; ++column) {
                             if (this.map[column][row] == 21) {
-                                this.crushed = false;
+                                this.blastCleared = false;
                             }
                         }
                     }
 
-                    if (this.crushed) {
-                        this.enemiesActive = false;
-                        this.levelClear = true;
+                    if (this.blastCleared) {
+                        this.santaHit = false;
+                        this.levelLost = true;
                     }
                 }
 
-                this.crushed = false;
+                this.blastCleared = false;
 
                 for (int row = 18; row >= 0; --row) {
                     for (int column = 0; column < 20; ++column) {
@@ -539,10 +539,10 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
 
                         if (this.map[column][row] == 21) {
                             this.map[column][row] = 0;
-                            this.crushed = true;
+                            this.blastCleared = true;
                             frameCounter = 0;
-                        } else if (this.levelClear) {
-                            this.levelWon = true;
+                        } else if (this.levelLost) {
+                            this.levelOver = true;
                             this.endScreenKind = 0;
                             frameCounter = 0;
                         }
@@ -551,7 +551,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
                             if (row - 1 > 0 && (this.map[column][row - 1] == 9 || this.map[column][row - 1] == 10) || column + 1 < 20 && (this.map[column + 1][row] == 9 || this.map[column + 1][row] == 10) || row + 1 < 20 && (this.map[column][row + 1] == 9 || this.map[column][row + 1] == 10) || column - 1 > 0 && (this.map[column - 1][row] == 9 || this.map[column - 1][row] == 10)) {
                                 this.enemyMoved = true;
                                 hitCell = new Point(column, row);
-                                this.enemiesActive = true;
+                                this.santaHit = true;
                             }
                         } else if (this.map[column][row] == 6 || this.map[column][row] == 7 || this.enemyNearby || this.enemyMoved) {
                             int fallingTile = this.map[column][row] == 6 ? 6 : (this.map[column][row] == 7 ? 7 : 63);
@@ -590,7 +590,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
                                         break blast;
                                     }
 
-                                    this.enemiesActive = true;
+                                    this.santaHit = true;
                                 }
 
                                 for (int x = hitCell.x - 1; x <= hitCell.x + 1; ++x) {
@@ -936,7 +936,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
                 } else if (menuMode == 1) {
                     switch (menuIndex) {
                         case 0:
-                            if (this.levelWon) {
+                            if (this.levelOver) {
                                 releaseLevelImages();
                                 clearSplash();
                                 screenState = 1;

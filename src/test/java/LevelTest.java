@@ -33,8 +33,8 @@ public class LevelTest {
     }
 
     private static void waitForTryAgainAndRestart(int level) throws Exception {
-        Phone.waitFor("UNSUCCESSFUL / Try Again", () -> Phone.get("levelWon").equals(true) && Phone.get("endScreenKind").equals(0));
-        Phone.waitFor("the level to restart", () -> Phone.get("introPending").equals(true) && Phone.get("levelWon").equals(false));
+        Phone.waitFor("UNSUCCESSFUL / Try Again", () -> Phone.get("levelOver").equals(true) && Phone.get("endScreenKind").equals(0));
+        Phone.waitFor("the level to restart", () -> Phone.get("introPending").equals(true) && Phone.get("levelOver").equals(false));
         assertEquals(level, Phone.get("level"));
         assertEquals("Santa back at the start", 5, cell(1, 2));
     }
@@ -81,7 +81,7 @@ public class LevelTest {
         assertEquals("nine gifts at 100, the last at 150", 1050, Phone.get("levelScore"));
         Phone.walk(Canvas.RIGHT);
         assertEquals(1, Phone.get("endScreenKind"));
-        Phone.waitFor("the next level's intro", () -> Phone.get("level").equals(2) && Phone.get("introPending").equals(true) && Phone.get("levelWon").equals(false));
+        Phone.waitFor("the next level's intro", () -> Phone.get("level").equals(2) && Phone.get("introPending").equals(true) && Phone.get("levelOver").equals(false));
         assertEquals(36, Phone.get("giftsNeeded"));
         assertEquals(total + 1050, GameSettings.getHighScore());
         assertEquals(2, GameSettings.getDifficulty());
