@@ -39,9 +39,9 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
     private static Image santaImage = null;
     private static Sprite santaSprite = null;
     private static Vector enemies = null;
-    private boolean enemyMoved;
-    private boolean enemyFell;
-    private boolean enemyNearby;
+    private boolean santaBesideEnemy;
+    private boolean hitByFall;
+    private boolean growthNearby;
     private boolean blastCleared = false;
     private static int levelScore;
     private static int pointsPerGift = 5;
@@ -529,11 +529,11 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
 
                 for (int row = 18; row >= 0; --row) {
                     for (int column = 0; column < 20; ++column) {
-                        this.enemyMoved = false;
-                        this.enemyFell = false;
-                        this.enemyNearby = false;
+                        this.santaBesideEnemy = false;
+                        this.hitByFall = false;
+                        this.growthNearby = false;
                         if (row - 1 > 0 && this.map[column][row - 1] == 11 || column + 1 < 20 && this.map[column + 1][row] == 11 || row + 1 < 20 && this.map[column][row + 1] == 11 || column - 1 > 0 && this.map[column - 1][row] == 11 && (this.map[column][row] == 9 || this.map[column][row] == 10)) {
-                            this.enemyNearby = true;
+                            this.growthNearby = true;
                             hitCell = new Point(column, row);
                         }
 
@@ -549,18 +549,18 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
 
                         if (this.map[column][row] == 5) {
                             if (row - 1 > 0 && (this.map[column][row - 1] == 9 || this.map[column][row - 1] == 10) || column + 1 < 20 && (this.map[column + 1][row] == 9 || this.map[column + 1][row] == 10) || row + 1 < 20 && (this.map[column][row + 1] == 9 || this.map[column][row + 1] == 10) || column - 1 > 0 && (this.map[column - 1][row] == 9 || this.map[column - 1][row] == 10)) {
-                                this.enemyMoved = true;
+                                this.santaBesideEnemy = true;
                                 hitCell = new Point(column, row);
                                 this.santaHit = true;
                             }
-                        } else if (this.map[column][row] == 6 || this.map[column][row] == 7 || this.enemyNearby || this.enemyMoved) {
+                        } else if (this.map[column][row] == 6 || this.map[column][row] == 7 || this.growthNearby || this.santaBesideEnemy) {
                             int fallingTile = this.map[column][row] == 6 ? 6 : (this.map[column][row] == 7 ? 7 : 63);
                             if (fallingTile != 63 && this.map[column][row + 1] == 0) {
                                 this.map[column][row + 1] = fallingTile;
                                 this.map[column][row] = 0;
                                 this.playMusic(2);
                                 if (row + 2 < 20 && (this.map[column][row + 2] == 9 || this.map[column][row + 2] == 10 || this.map[column][row + 2] == 5)) {
-                                    this.enemyFell = true;
+                                    this.hitByFall = true;
                                     hitCell = new Point(column, row + 2);
                                 }
                             } else if (fallingTile != 63 && (this.map[column][row + 1] == 6 || this.map[column][row + 1] == 7)) {
@@ -568,14 +568,14 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
                                     this.map[column + 1][row + 1] = fallingTile;
                                     this.map[column][row] = 0;
                                     if (row + 2 < 20 && (this.map[column + 1][row + 2] == 9 || this.map[column + 1][row + 2] == 10 || this.map[column + 1][row + 2] == 5)) {
-                                        this.enemyFell = true;
+                                        this.hitByFall = true;
                                         hitCell = new Point(column + 1, row + 2);
                                     }
                                 } else if (this.map[column - 1][row + 1] == 0 && this.map[column - 1][row] == 0) {
                                     this.map[column - 1][row + 1] = fallingTile;
                                     this.map[column][row] = 0;
                                     if (row + 2 < 20 && (this.map[column - 1][row + 2] == 9 || this.map[column - 1][row + 2] == 10 || this.map[column - 1][row + 2] == 5)) {
-                                        this.enemyFell = true;
+                                        this.hitByFall = true;
                                         hitCell = new Point(column - 1, row + 2);
                                     }
                                 }
@@ -583,10 +583,10 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
                         }
 
                         blast: {
-                            if ((this.enemyMoved || this.enemyNearby || this.enemyFell) && (this.map[hitCell.x][hitCell.y] == 9 || this.map[hitCell.x][hitCell.y] == 10 || this.map[hitCell.x][hitCell.y] == 5)) {
+                            if ((this.santaBesideEnemy || this.growthNearby || this.hitByFall) && (this.map[hitCell.x][hitCell.y] == 9 || this.map[hitCell.x][hitCell.y] == 10 || this.map[hitCell.x][hitCell.y] == 5)) {
                                 boolean turnsToGifts = this.map[hitCell.x][hitCell.y] == 9;
                                 if (this.map[hitCell.x][hitCell.y] == 5) {
-                                    if (!this.enemyMoved && !this.enemyFell) {
+                                    if (!this.santaBesideEnemy && !this.hitByFall) {
                                         break blast;
                                     }
 
