@@ -64,7 +64,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
     private static boolean movingKeyHeld = false;
     private boolean explosionActive = false;
     private int explosionFrame = 0;
-    private static int menuState;
+    private static int loadingKind;
     private static long loadingDelay = 3000;
     private static long loadingStart = 0;
     private static Image splashImage = null;
@@ -105,7 +105,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
         screenWidth = this.getWidth();
         level = GameSettings.getDifficulty();
         this.initBoards();
-        menuState = 16;
+        loadingKind = 16;
         screenState = 3;
     }
 
@@ -764,10 +764,10 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
             GameSettings.setDifficulty(level == 10 ? 0 : level);
         }
 
-        if (System.currentTimeMillis() - loadingStart - loadingDelay > 0L && menuState < 20) {
+        if (System.currentTimeMillis() - loadingStart - loadingDelay > 0L && loadingKind < 20) {
             loadingStart = 0L;
-            screenState = menuState;
-            switch (menuState) {
+            screenState = loadingKind;
+            switch (loadingKind) {
                 case 1:
                     screenState = 1;
                     releaseLevelImages();
@@ -789,9 +789,9 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        if (menuState == 20 && (keyStates & 256) != 0) {
+        if (loadingKind == 20 && (keyStates & 256) != 0) {
             loadingStart = 0L;
-        } else if (menuState == 21 && (keyStates & 256) != 0) {
+        } else if (loadingKind == 21 && (keyStates & 256) != 0) {
             loadingStart = 0L;
             this.setMenu(0);
             screenState = 0;
@@ -801,7 +801,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
         graphics.setColor(23249);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0, 0, 66);
-        switch (menuState) {
+        switch (loadingKind) {
             case 1:
             case 2:
                 drawText(graphics, "loading", screenWidth / 2, screenHeight / 3, 17);
