@@ -54,7 +54,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
     private boolean levelLost;
     public int[] giftCounts = {10, 36, 4, 4, 20, 10, 5, 10, 1, 11};
     public int[] scoreTable = {100, 50, 150, 100, 50, 100, 100, 100, 500, 200};
-    public int[] timeLimits = {150, 200, 300, 200, 150, 150, 200, 150, 150, 500};
+    public int[] lastGiftScoreTable = {150, 200, 300, 200, 150, 150, 200, 150, 150, 500};
     public static final String[] tileImageNames = {
         "/images.png", "/images.png", "/images.png", "/images.png", "/images.png", 
         "/images.png", "/images.png", "/images.png", "/images.png", "/images.png"
@@ -126,7 +126,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
     private void loadLevel(int levelNumber) {
         this.giftsNeeded = this.giftCounts[levelNumber - 1];
         pointsPerGift = this.scoreTable[levelNumber - 1];
-        pointsPerLastGift = this.timeLimits[levelNumber - 1];
+        pointsPerLastGift = this.lastGiftScoreTable[levelNumber - 1];
         resetCenter(0);
         this.introPending = true;
         this.santaHit = false;
