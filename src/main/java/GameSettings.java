@@ -12,8 +12,8 @@ public final class GameSettings
   // Current settings
   private static boolean soundEnabled = true;
   private static boolean vibrationEnabled = true;
-  private static int difficulty = 1;
-  private static int highScore;
+  private static int level = 1;
+  private static int totalScore;
 
   // Extra persistent data, kept in RMS record #2.
   private static byte[] extraData;
@@ -27,25 +27,25 @@ public final class GameSettings
 
   /* Static Methods */
 
-  public static int getHighScore()
+  public static int getTotalScore()
   {
-    return highScore;
+    return totalScore;
   }
 
-  public static void setHighScore(int score)
+  public static void setTotalScore(int score)
   {
-    highScore = score;
+    totalScore = score;
     saveSettings();
   }
 
-  public static int getDifficulty()
+  public static int getLevel()
   {
-    return difficulty;
+    return level;
   }
 
-  public static void setDifficulty(int d)
+  public static void setLevel(int number)
   {
-    difficulty = d;
+    level = number;
     saveSettings();
   }
 
@@ -85,8 +85,8 @@ public final class GameSettings
       DataInputStream dis = new DataInputStream(bais);
       soundEnabled = dis.readBoolean();
       vibrationEnabled = dis.readBoolean();
-      difficulty = dis.readInt();
-      highScore = dis.readInt();
+      level = dis.readInt();
+      totalScore = dis.readInt();
 
       // Read extra data from RMS Record #2.
       extraData = settings.getRecord(2);
@@ -99,8 +99,8 @@ public final class GameSettings
       // RMS not found; create with default settings
       soundEnabled = true;
       vibrationEnabled = true;
-      difficulty = 1;
-      highScore = 0;
+      level = 1;
+      totalScore = 0;
       extraData = new byte[0];
       saveSettings();
     }
@@ -136,8 +136,8 @@ public final class GameSettings
       DataOutputStream dos = new DataOutputStream(baos);
       dos.writeBoolean(soundEnabled);
       dos.writeBoolean(vibrationEnabled);
-      dos.writeInt(difficulty);
-      dos.writeInt(highScore);
+      dos.writeInt(level);
+      dos.writeInt(totalScore);
       dos.flush();
       dos.close();
       byte[] newData = baos.toByteArray();

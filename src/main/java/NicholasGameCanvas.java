@@ -103,7 +103,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
         midlet = app;
         screenHeight = this.getHeight();
         screenWidth = this.getWidth();
-        level = GameSettings.getDifficulty();
+        level = GameSettings.getLevel();
         this.initBoards();
         loadingKind = 16;
         screenState = 3;
@@ -217,7 +217,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
                     drawText(graphics, "SAINT NICHOLAS", screenWidth / 2, screenHeight / 2 - 15, 17);
                     drawText(graphics, "COLLECTED ALL", screenWidth / 2, screenHeight / 2, 17);
                     drawText(graphics, "GIFTS", screenWidth / 2, screenHeight / 2 + 15, 17);
-                    drawText(graphics, new StringBuffer().append("SCORE: ").append(GameSettings.getHighScore()).toString(), screenWidth / 2, screenHeight / 2 + 30, 17);
+                    drawText(graphics, new StringBuffer().append("SCORE: ").append(GameSettings.getTotalScore()).toString(), screenWidth / 2, screenHeight / 2 + 30, 17);
             }
         } else {
             backBuffer = null;
@@ -229,7 +229,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
                 this.drawEndScreen(2, graphics);
             } else if (endType == 2) {
                 level = 0;
-                GameSettings.setDifficulty(level);
+                GameSettings.setLevel(level);
                 releaseLevelImages();
                 setMenu(0);
                 menuMode = 0;
@@ -242,9 +242,9 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
     }
 
     private void startLevel() {
-        GameSettings.setDifficulty(level);
+        GameSettings.setLevel(level);
         if (level == 1) {
-            GameSettings.setDifficulty(0);
+            GameSettings.setLevel(0);
         }
 
         if (level > 0) {
@@ -500,10 +500,10 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
                     }
 
                     frameCounter = 0;
-                    GameSettings.setHighScore(GameSettings.getHighScore() + levelScore);
+                    GameSettings.setTotalScore(GameSettings.getTotalScore() + levelScore);
                     ++level;
                     if (level < this.maxLevel + 1) {
-                        GameSettings.setDifficulty(level);
+                        GameSettings.setLevel(level);
                     } else {
                         level = 1;
                     }
@@ -761,7 +761,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
         if (loadingStart == 0) {
             loadingStart = System.currentTimeMillis();
             this.playMusic(0);
-            GameSettings.setDifficulty(level == 10 ? 0 : level);
+            GameSettings.setLevel(level == 10 ? 0 : level);
         }
 
         if (System.currentTimeMillis() - loadingStart - loadingDelay > 0L && loadingKind < 20) {
@@ -885,8 +885,8 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
                     switch (menuIndex) {
                         case 0:
                             level = 0;
-                            GameSettings.setDifficulty(level);
-                            GameSettings.setHighScore(0);
+                            GameSettings.setLevel(level);
+                            GameSettings.setTotalScore(0);
                             clearSplash();
                             screenState = 2;
                             this.openTextScreen(25);
@@ -1030,7 +1030,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
         linesPerPage = (screenHeight - textTop - 20) / lineHeight;
         switch (textScreenKind) {
             case 10:
-                textLines = new String[] {"THE POINT", "YOU HAVE", "COLLECTED", Integer.toString(GameSettings.getHighScore())};
+                textLines = new String[] {"THE POINT", "YOU HAVE", "COLLECTED", Integer.toString(GameSettings.getTotalScore())};
                 break;
             case 20:
             case 25:
@@ -1086,7 +1086,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
                 linesPerPage = 6;
         }
 
-        level = GameSettings.getDifficulty();
+        level = GameSettings.getLevel();
         this.playMusic(0);
         System.gc();
     }

@@ -66,7 +66,7 @@ public class LevelTest {
     @Test
     public void santaDigsCollectsTheGiftsOpensTheSleighAndReachesTheNextLevel() throws Exception {
         Phone.play(1);
-        int total = GameSettings.getHighScore();
+        int total = GameSettings.getTotalScore();
         // level 1: Santa at 1,2; snow and ten gifts to his right; the sleigh at 18,2
         Phone.walk(Canvas.RIGHT);
         assertEquals("dug through the snow", 2, santa().x);
@@ -83,8 +83,8 @@ public class LevelTest {
         assertEquals(1, Phone.get("endScreenKind"));
         Phone.waitFor("the next level's intro", () -> Phone.get("level").equals(2) && Phone.get("introPending").equals(true) && Phone.get("levelOver").equals(false));
         assertEquals(36, Phone.get("giftsNeeded"));
-        assertEquals(total + 1050, GameSettings.getHighScore());
-        assertEquals(2, GameSettings.getDifficulty());
+        assertEquals(total + 1050, GameSettings.getTotalScore());
+        assertEquals(2, GameSettings.getLevel());
         Phone.assertNoFault();
     }
 

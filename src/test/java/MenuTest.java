@@ -51,7 +51,7 @@ public class MenuTest {
 
     @Test
     public void scoreShowsTheTotalThatTheSettingsKeep() throws Exception {
-        GameSettings.setHighScore(1234);
+        GameSettings.setTotalScore(1234);
         choose("Score");
         waitForScreen("THE POINT");
         waitForScreen("1234");

@@ -13,12 +13,12 @@ public class NewGameTest {
 
     @Test
     public void newGameResetsTheScoreAndLevelThenTellsTheStoryAndStartsLevelOne() throws Exception {
-        GameSettings.setHighScore(700);
+        GameSettings.setTotalScore(700);
         Phone.press(Canvas.LEFT);
         assertEquals("New Game", Phone.menuItem());
         Phone.press(Canvas.FIRE);
-        assertEquals(0, GameSettings.getHighScore());
-        assertEquals(0, GameSettings.getDifficulty());
+        assertEquals(0, GameSettings.getTotalScore());
+        assertEquals(0, GameSettings.getLevel());
         assertEquals("the story screen", 2, Phone.get("screenState"));
         assertEquals(25, Phone.get("textScreenKind"));
 

@@ -49,7 +49,7 @@ public class PauseAndFinishTest {
     @Test
     public void finishingLevelTenShowsTheFinalScreenThenTheMainMenuWithTheSavedLevelReset() throws Exception {
         Phone.play(10);
-        assertEquals(10, GameSettings.getDifficulty());
+        assertEquals(10, GameSettings.getLevel());
         // level 10: eleven gifts and then snow to Santa's right, the sleigh at 18,2
         for (int column = 2; column <= 18; column++) {
             Phone.walk(Canvas.RIGHT);
@@ -57,7 +57,7 @@ public class PauseAndFinishTest {
         assertEquals("SAINT NICHOLAS COLLECTED ALL GIFTS", 2, Phone.get("endScreenKind"));
         Phone.waitFor("the main menu", () -> Phone.get("screenState").equals(0));
         assertEquals(0, Phone.get("menuMode"));
-        assertEquals(0, GameSettings.getDifficulty());
+        assertEquals(0, GameSettings.getLevel());
         waitFrames(4);
         assertEquals(0, Phone.get("screenState"));
         Phone.assertNoFault();

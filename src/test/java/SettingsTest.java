@@ -27,7 +27,7 @@ public class SettingsTest {
         Class<?> settings = nextRun.loadClass("GameSettings");
         return new Object[] {
             settings.getMethod("getSoundEnabled").invoke(null), settings.getMethod("getVibrationEnabled").invoke(null),
-            settings.getMethod("getDifficulty").invoke(null), settings.getMethod("getHighScore").invoke(null)
+            settings.getMethod("getLevel").invoke(null), settings.getMethod("getTotalScore").invoke(null)
         };
     }
 
@@ -39,11 +39,11 @@ public class SettingsTest {
 
         GameSettings.setSoundEnabled(false);
         GameSettings.setVibrationEnabled(false);
-        GameSettings.setDifficulty(7);
-        GameSettings.setHighScore(2500);
+        GameSettings.setLevel(7);
+        GameSettings.setTotalScore(2500);
         assertArrayEquals(new Object[] {false, false, 7, 2500}, readBack());
 
-        GameSettings.setHighScore(2600);
+        GameSettings.setTotalScore(2600);
         RecordStore.deleteRecordStore("NoelBabaSettings"); // refused while the game still holds the store open
     }
 }
