@@ -605,8 +605,8 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
                                             }
 
                                             for (int index = 0; index < enemies.size(); ++index) {
-                                                Rect enemy;
-                                                if ((enemy = (Rect)enemies.elementAt(index)).x == hitCell.x && enemy.y == hitCell.y) {
+                                                Rect enemy = (Rect)enemies.elementAt(index);
+                                                if (enemy.x == hitCell.x && enemy.y == hitCell.y) {
                                                     enemies.removeElementAt(index);
                                                 }
                                             }
@@ -627,8 +627,8 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
                         if (this.map[column][row] == 11 && canSpread && frameCounter % 100 == 0) {
                             int dx = 0;
                             int dy = 0;
-                            int roll;
-                            if ((roll = random.nextInt()) < 0) {
+                            int roll = random.nextInt();
+                            if (roll < 0) {
                                 roll *= -1;
                             }
 
@@ -1002,13 +1002,10 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
         }
 
         String label = currentMenu[menuIndex];
-        String stateLabel;
         if (currentMenu[menuIndex].equals("Ses")) {
-            stateLabel = GameSettings.getSoundEnabled() ? "Sound On" : "Sound Off";
-            label = stateLabel;
+            label = GameSettings.getSoundEnabled() ? "Sound On" : "Sound Off";
         } else if (currentMenu[menuIndex].equals("Titre\u015fim")) {
-            stateLabel = GameSettings.getVibrationEnabled() ? "VIbratIon On" : "VIbratIon Off";
-            label = stateLabel;
+            label = GameSettings.getVibrationEnabled() ? "VIbratIon On" : "VIbratIon Off";
         }
 
         int bottomOffset = (20 + glyphHeight) / 2;
@@ -1147,7 +1144,6 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
         }
 
         graphics.setColor(23249);
-        String title = "";
         switch (textScreenKind) {
             case 10:
                 graphics.setColor(-1);
@@ -1171,15 +1167,13 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
                 lineHeight = 17;
         }
 
-        drawText(graphics, title, screenWidth / 2, 5, 17);
         graphics.setColor(16711680);
 
         for (int line = textScroll * linesPerPage; line < textScroll * linesPerPage + visibleLines; ++line) {
             drawText(graphics, textLines[line], screenWidth / 2, textTop + (line - textScroll * linesPerPage) * lineHeight, 17);
         }
 
-        String footerStart = "";
-        String footerMiddle = new StringBuffer().append(textScroll > 0 ? new StringBuffer().append(footerStart).append("<").toString() : new StringBuffer().append(footerStart).append(" ").toString()).append(" O ").toString();
+        String footerMiddle = new StringBuffer().append(textScroll > 0 ? "<" : " ").append(" O ").toString();
         String footer = textScroll < lastPage ? new StringBuffer().append(footerMiddle).append(">").toString() : new StringBuffer().append(footerMiddle).append(" ").toString();
         int footerOffset = (20 + graphics.getFont().getHeight()) / 2;
         drawText(graphics, footer, screenWidth / 2, screenHeight - footerOffset, 17);
@@ -1222,8 +1216,8 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
 
                 this.repaint();
                 this.serviceRepaints();
-                long elapsed;
-                if ((elapsed = System.currentTimeMillis() - start) < 75L) {
+                long elapsed = System.currentTimeMillis() - start;
+                if (elapsed < 75L) {
                     synchronized(this) {
                         this.wait(75L - elapsed);
                         continue;
@@ -1310,8 +1304,8 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
     private static final void prepareBackground() {
         if (backBuffer == null) {
             backBuffer = Image.createImage(screenWidth, screenHeight);
-            Graphics bufferGraphics;
-            (bufferGraphics = backBuffer.getGraphics()).setColor(16711935);
+            Graphics bufferGraphics = backBuffer.getGraphics();
+            bufferGraphics.setColor(16711935);
             bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
             tilesImage = loadImage("/images.png");
             if (tilesImage != null) {
@@ -1365,7 +1359,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
         for (int i = 0; i < length; ++i) {
             graphics.setClip(x, y, glyphWidth, glyphHeight);
             int glyphIndex;
-            switch (chars[0 + i]) {
+            switch (chars[i]) {
                 case '\u00c7':
                     glyphIndex = 58;
                     break;
@@ -1403,11 +1397,10 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
                     glyphIndex = 94;
                     break;
                 default:
-                    glyphIndex = chars[0 + i] - 33;
+                    glyphIndex = chars[i] - 33;
             }
 
-            int frame = glyphIndex;
-            graphics.drawImage(fontImage, x - glyphWidth * frame, y, 20);
+            graphics.drawImage(fontImage, x - glyphWidth * glyphIndex, y, 20);
             x += glyphWidth;
         }
 
