@@ -409,25 +409,25 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
                 this.clearMoves();
                 boolean moved = false;
                 if (!movingKeyHeld && keyStates != 0) {
-                    if ((keyStates & 2) != 0) {
+                    if ((keyStates & UP_PRESSED) != 0) {
                         frameCounter = 0;
                         santaSprite.setFrame(9);
                         this.moveDirection.x = 0;
                         this.moveDirection.y = -1;
                         movingKeyHeld = true;
-                    } else if ((keyStates & 32) != 0) {
+                    } else if ((keyStates & RIGHT_PRESSED) != 0) {
                         frameCounter = 0;
                         santaSprite.setFrame(3);
                         this.moveDirection.x = 1;
                         this.moveDirection.y = 0;
                         movingKeyHeld = true;
-                    } else if ((keyStates & 64) != 0) {
+                    } else if ((keyStates & DOWN_PRESSED) != 0) {
                         frameCounter = 0;
                         santaSprite.setFrame(6);
                         this.moveDirection.x = 0;
                         this.moveDirection.y = 1;
                         movingKeyHeld = true;
-                    } else if ((keyStates & 4) != 0) {
+                    } else if ((keyStates & LEFT_PRESSED) != 0) {
                         frameCounter = 0;
                         santaSprite.setFrame(0);
                         this.moveDirection.x = -1;
@@ -789,9 +789,9 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        if (loadingKind == 20 && (keyStates & 256) != 0) {
+        if (loadingKind == 20 && (keyStates & FIRE_PRESSED) != 0) {
             loadingStart = 0L;
-        } else if (loadingKind == 21 && (keyStates & 256) != 0) {
+        } else if (loadingKind == 21 && (keyStates & FIRE_PRESSED) != 0) {
             loadingStart = 0L;
             this.setMenu(0);
             screenState = 0;
@@ -866,7 +866,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
         int keyStates = this.getKeyStates();
         clearKeyState();
         if (keyStates != 0) {
-            if ((keyStates & 4) != 0) {
+            if ((keyStates & LEFT_PRESSED) != 0) {
                 menuIndex = (menuIndex - 1) % currentMenu.length;
                 if (menuIndex < 0) {
                     menuIndex = currentMenu.length - 1;
@@ -875,12 +875,12 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
                 if (menuIndex == 7 && licenseState == 1 && menuMode == 0) {
                     --menuIndex;
                 }
-            } else if ((keyStates & 32) != 0) {
+            } else if ((keyStates & RIGHT_PRESSED) != 0) {
                 menuIndex = (menuIndex + 1) % currentMenu.length;
                 if (menuIndex == 7 && licenseState == 1 && menuMode == 0) {
                     menuIndex = (menuIndex + 1) % currentMenu.length;
                 }
-            } else if ((keyStates & 256) != 0 || (keyStates & 512) != 0) {
+            } else if ((keyStates & FIRE_PRESSED) != 0 || (keyStates & 512) != 0) {
                 if (menuMode == 0) {
                     switch (menuIndex) {
                         case 0:
@@ -1097,17 +1097,17 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
         int keyStates = this.getKeyStates();
         clearKeyState();
         if (keyStates != 0) {
-            if ((keyStates & 4) != 0) {
+            if ((keyStates & LEFT_PRESSED) != 0) {
                 --textScroll;
                 if (textScroll < 0) {
                     textScroll = 0;
                 }
-            } else if ((keyStates & 32) != 0) {
+            } else if ((keyStates & RIGHT_PRESSED) != 0) {
                 ++textScroll;
                 if (textScroll > lastPage) {
                     textScroll = lastPage;
                 }
-            } else if ((keyStates & 256) != 0 || (keyStates & 512) != 0) {
+            } else if ((keyStates & FIRE_PRESSED) != 0 || (keyStates & 512) != 0) {
                 switch (textScreenKind) {
                     case 10:
                     case 20:
