@@ -222,7 +222,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
         } else {
             backBuffer = null;
 
-            if (endType == 1 && level >= 10) {
+            if (endType == 1 && level >= this.maxLevel) {
                 this.levelOver = true;
                 this.endScreenKind = 2;
                 frameCounter = 0;
@@ -761,7 +761,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
         if (loadingStart == 0) {
             loadingStart = System.currentTimeMillis();
             this.playMusic(0);
-            GameSettings.setLevel(level == 10 ? 0 : level);
+            GameSettings.setLevel(level == this.maxLevel ? 0 : level);
         }
 
         if (System.currentTimeMillis() - loadingStart - loadingDelay > 0L && loadingKind < 20) {
@@ -892,7 +892,7 @@ public final class NicholasGameCanvas extends GameCanvas implements Runnable {
                             this.openTextScreen(25);
                             return;
                         case 1:
-                            if (level > 0 && level <= 10) {
+                            if (level > 0 && level <= this.maxLevel) {
                                 this.introPending = true;
                                 clearSplash();
                                 this.startLevel();
